@@ -1,0 +1,27 @@
+package com.calvetix.musicplayer.activity;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.calvetix.musicplayer.widget.BigWidget;
+
+/**
+ * The app's screen: the now-playing panel, as the big widget shows it, with its buttons.
+ */
+public class SplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(BigWidget.buildViews(this).apply(this, null));
+        // PlaybackService needs to read audio from the media store.
+        String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO"
+                : "android.permission.READ_EXTERNAL_STORAGE";
+        if (Build.VERSION.SDK_INT >= 23
+                && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, 1);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.calvetix.musicplayer.utils;
+
+import android.app.PendingIntent;
+import android.os.Build;
+
+public class PendingIntentFlags {
+
+    /**
+     * Update-current, and immutable where the API has it (23 and later).
+     */
+    public static int getFlags() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.FLAG_UPDATE_CURRENT;
+    }
+}
