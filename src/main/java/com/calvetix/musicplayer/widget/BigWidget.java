@@ -130,6 +130,7 @@ public class BigWidget extends AppWidgetProvider {
         // check for playable position
         if (PlayerState.currentIndex < 0 || PlayerState.currentIndex >= PlayerState.songs.size()) {
             // With no valid current song, button presses are ignored.
+            super.onReceive(context, intent);
             return;
         }
         // get song

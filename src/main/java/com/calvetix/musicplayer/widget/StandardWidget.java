@@ -131,6 +131,7 @@ public class StandardWidget extends AppWidgetProvider {
         // check for playable position
         if (PlayerState.currentIndex < 0 || PlayerState.currentIndex >= PlayerState.songs.size()) {
             // Without a valid current song, button presses are dropped here.
+            super.onReceive(context, intent);
             return;
         }
         // get song

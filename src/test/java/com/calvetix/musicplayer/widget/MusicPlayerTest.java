@@ -60,13 +60,17 @@ public class MusicPlayerTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals("No song selected", text(Robolectric.buildActivity(SplashActivity.class,
                 launch).setup().get().getWindow().getDecorView(), R.id.tv_title));
-        // The home screen places both widgets and updates them; with no song that only starts
-        // PlaybackService, whose refresh shows the placeholders.
+        // The home screen places both widgets and updates them; with no song each still
+        // refreshes, and starts PlaybackService, whose refresh shows the placeholders.
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
         int[] ids = {home.createWidget(BigWidget.class, R.layout.widget_big),
                 home.createWidget(StandardWidget.class, R.layout.widget_standard)};
+        BigWidget.requestCode = StandardWidget.requestCode = 0;
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(11, BigWidget.requestCode);
+        assertEquals(11, StandardWidget.requestCode);
         assertNull(press(null).getAction());
         for (View view : views()) {
             assertEquals(R.drawable.ic_song_default, image(view, R.id.img_song));
