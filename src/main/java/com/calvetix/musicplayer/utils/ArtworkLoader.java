@@ -32,7 +32,7 @@ public class ArtworkLoader {
     public static void startPlaybackService(Context context) {
         Intent intent = new Intent(context, PlaybackService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -6,10 +6,10 @@ import android.os.Build;
 public class PendingIntentFlags {
 
     /**
-     * Update-current, and immutable where the API has it (23 and later).
+     * Update-current, and immutable where the API has it.
      */
     public static int getFlags() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.FLAG_UPDATE_CURRENT;

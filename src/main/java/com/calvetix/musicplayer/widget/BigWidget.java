@@ -151,7 +151,7 @@ public class BigWidget extends AppWidgetProvider {
                 try {
                     // From API 26, a service that is not running must be started with
                     // startForegroundService when the app is in the background.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);
                     } else {
                         context.startService(serviceIntent);

@@ -152,7 +152,7 @@ public class StandardWidget extends AppWidgetProvider {
                 try {
                     // On API 26 and later, a stopped service is started as a foreground service so
                     // it may start from the background.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);
                     } else {
                         context.startService(serviceIntent);
