@@ -18,7 +18,7 @@ public class PlayerState {
     public static int currentIndex = -1;
 
     /**
-     * True until something plays.
+     * True while nothing plays.
      */
     public static boolean paused = true;
 }
